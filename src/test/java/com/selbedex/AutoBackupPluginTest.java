@@ -149,10 +149,9 @@ class AutoBackupPluginTest {
         write("backups/backup_old_full.zip", "old");
         write("backups/other.zip", "other");
         age("backups/backup_old_full.zip", 1);
-        type("autobackup list", "Backups (2):");
-        String out = console.toString();
-        assertTrue(out.indexOf("- backup_new_full.zip (1 KB)") < out.indexOf("- backup_old_full.zip (1 KB)"));
-        assertFalse(out.contains("other.zip"));
+        type("autobackup list", "- backup_old_full.zip (1 KB)");
+        assertTrue(printed("Backups (2):\n- backup_new_full.zip (1 KB)\n- backup_old_full.zip"));
+        assertFalse(printed("other.zip"));
     }
 
     @Test
