@@ -13,12 +13,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -33,6 +33,7 @@ public class AutoBackupPlugin extends JavaPlugin {
     private BukkitTask backupTask;
     private Path backupDirectory;
     private Map<String, Long> fileTimestamps; // Incremental backup tracking
+    private int backupsSinceComplete; // Timer backups since the last one holding every file
     private int backupIntervalMinutes;
     private int maxBackups;
     private boolean incrementalBackups;
@@ -47,7 +48,7 @@ public class AutoBackupPlugin extends JavaPlugin {
         saveDefaultConfig();
         
         // Initialize
-        fileTimestamps = new HashMap<>();
+        fileTimestamps = new ConcurrentHashMap<>();
         backupIntervalMinutes = getConfig().getInt("backup-interval-minutes", 60);
         maxBackups = getConfig().getInt("max-backups", 10);
         incrementalBackups = getConfig().getBoolean("incremental-backups", true);
@@ -180,6 +181,12 @@ public class AutoBackupPlugin extends JavaPlugin {
     private void createBackupZip(Path zipFile, boolean forceFull) throws IOException {
         Path serverRoot = new File(System.getProperty("user.dir")).toPath();
         Set<String> changedFiles = new HashSet<>();
+        // Every maxBackups-th timer backup holds every file again, so retention never deletes the
+        // only archive that holds an unchanged file.
+        if (!forceFull && ++backupsSinceComplete > maxBackups) {
+            fileTimestamps.clear();
+            backupsSinceComplete = 1;
+        }
         
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile.toFile()))) {
             zos.setLevel(compressionLevel);
@@ -229,6 +236,11 @@ public class AutoBackupPlugin extends JavaPlugin {
             if (incrementalBackups && !forceFull) {
                 getLogger().info("Incremental backup: " + changedFiles.size() + " files changed");
             }
+        } catch (IOException e) {
+            // A broken archive is deleted, and the files it took are written again next time.
+            fileTimestamps.keySet().removeAll(changedFiles);
+            Files.deleteIfExists(zipFile);
+            throw e;
         }
     }
 

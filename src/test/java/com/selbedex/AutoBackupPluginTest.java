@@ -72,7 +72,10 @@ class AutoBackupPluginTest {
     void timerWritesIncrementalBackupsOfMovedFilesOnly() throws Exception {
         long started = System.currentTimeMillis();
         // The edited config.yml is kept at start, or no backup would come within the 90 s.
-        start("backup-interval-minutes: 1\n");
+        start("backup-interval-minutes: 1\nmax-backups: 2\n");
+        Path link = Files.createSymbolicLink(root.resolve("plugins/dangling"), root.resolve("missing"));
+        type("autobackup now", "Backup failed: ");
+        Files.delete(link);
         await("Backup completed: ", 1, 90);
         assertTrue(System.currentTimeMillis() - started >= 59_000);
         assertTrue(backups().get(0).endsWith("_incremental.zip"));
@@ -83,6 +86,8 @@ class AutoBackupPluginTest {
         await("Backup completed: ", 2, 90);
         assertEquals(List.of("server.properties"), entries(backups().get(1)));
         assertTrue(printed("Incremental backup: 1 files changed"));
+        await("Backup completed: ", 3, 90);
+        assertEquals(EVERY_FILE, entries(backups().get(1)));
     }
 
     @Test
